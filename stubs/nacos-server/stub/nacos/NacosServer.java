@@ -78,7 +78,7 @@ public class NacosServer {
                 reply(exchange, 200, URLEncoder.encode(changed(params.get("Listening-Configs"),
                         hold ? System.currentTimeMillis() + Long.parseLong(timeout) : 0), "UTF-8"));
             } else if (path.equals("/nacos/v1/cs/configs")) {
-                String key = params.get("dataId") + '\2' + params.get("group") + '\2' + params.get("tenant");
+                String key = key(params.get("dataId"), params.get("group"), params.get("tenant"));
                 if ("POST".equals(exchange.getRequestMethod())) {
                     synchronized (this) {
                         configs.put(key, params.get("content"));
@@ -106,7 +106,7 @@ public class NacosServer {
         for (String entry : listening.split("\1")) {
             String[] words = entry.split("\2", -1);
             String tenant = words.length > 3 ? words[3] : null;
-            if (!md5(configs.get(words[0] + '\2' + words[1] + '\2' + tenant)).equals(words[2])) {
+            if (!md5(configs.get(key(words[0], words[1], tenant))).equals(words[2])) {
                 changed.append(words[0]).append('\2').append(words[1]).append(tenant == null ? "" : "\2" + tenant)
                         .append('\1');
             }
@@ -117,6 +117,10 @@ public class NacosServer {
         }
         wait(wait);
         return changed(listening, deadline);
+    }
+
+    private static String key(String dataId, String group, String tenant) {
+        return dataId + '\2' + group + '\2' + tenant;
     }
 
     private static String md5(String content) throws Exception {
