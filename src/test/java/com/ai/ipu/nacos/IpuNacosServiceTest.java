@@ -113,7 +113,7 @@ class IpuNacosServiceTest {
         assertFalse(service.pullFromServerAndSyncIpuConfig("ipu", "G", 3000, null));
         service.pushConfigToServer("bad", "G", "<config>");
         assertThrows(Exception.class, () -> service.pullFromServerAndSyncIpuConfig("bad", "G", 3000, null));
-        assertThrows(Exception.class, () -> service.pullFromServerAndSyncIpuConfig("missing", "G", 3000, null));
+        assertFalse(service.pullFromServerAndSyncIpuConfig("missing", "G", 3000, IpuConfig.class));
     }
 
     public static class IpuConfig {

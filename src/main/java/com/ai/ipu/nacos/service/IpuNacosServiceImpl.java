@@ -24,8 +24,8 @@ import org.springframework.stereotype.Service;
 public class IpuNacosServiceImpl implements INacosService {
 
     /**
-     * Created lazily and cached; it is not guarded, so concurrent first calls may each create a
-     * client.
+     * Created lazily and cached; getInstance and resetService are synchronized, so concurrent
+     * first calls share one client.
      */
     private ConfigService configService;
 
@@ -65,7 +65,7 @@ public class IpuNacosServiceImpl implements INacosService {
      * Every public operation goes through this method, so after resetService the next call builds
      * a fresh client.
      */
-    protected ConfigService getInstance() throws NacosException {
+    protected synchronized ConfigService getInstance() throws NacosException {
         if (null == configService) {
             initConfigService();
         }
@@ -75,9 +75,10 @@ public class IpuNacosServiceImpl implements INacosService {
     /**
      * 用于重置 configService，下次使用时重新创建
      */
-    public void resetService() {
-        // The old client is only dropped, not shut down.
+    public synchronized void resetService() throws NacosException {
+        // The old client is shut down before it is dropped.
         if (null != configService) {
+            configService.shutDown();
             configService = null;
         }
     }
@@ -153,8 +154,10 @@ public class IpuNacosServiceImpl implements INacosService {
     public boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs,
                                                   Object ipuConfigClass) throws Exception {
         String configXml = pullFromServer(dataId, groupId, timeoutMs);
-        // Assumes the stored config is UTF-8 XML; a null result from a missing dataId reaches the
-        // parser as it is.
+        // Assumes the stored config is UTF-8 XML; a missing dataId gives false.
+        if (null == configXml) {
+            return false;
+        }
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
         // The XML is parsed even when ipuConfigClass is null, so malformed content still throws.
         if (!Objects.isNull(ipuConfigClass)) {
@@ -187,6 +190,9 @@ public class IpuNacosServiceImpl implements INacosService {
         // The listener is registered before parsing, so it stays attached even if the XML fails to
         // parse.
         String configXml = pullFromServerWithListener(dataId, groupId, timeoutMs, listener);
+        if (null == configXml) {
+            return false;
+        }
         Dom4jHelper dh = new Dom4jHelper(configXml, "utf-8");
         if (!Objects.isNull(ipuConfigClass)) {
             Object[] objs = new Object[2];
