@@ -32,8 +32,8 @@ public class IpuNacosConfig {
     static {
         // Writes the resolved address back so every later reader of the property sees the same
         // value, defaulting to the local address.
-        String nscosServerAddr = System.getProperty(SERVER_ADDRESS_PROPERTY_NAME, DEFAULT_SERVER_ADDRESS);
-        System.setProperty(SERVER_ADDRESS_PROPERTY_NAME, nscosServerAddr);
+        String nacosServerAddr = System.getProperty(SERVER_ADDRESS_PROPERTY_NAME, DEFAULT_SERVER_ADDRESS);
+        System.setProperty(SERVER_ADDRESS_PROPERTY_NAME, nacosServerAddr);
         // 解密密码
         String key = System.getProperty(DES_KEY_PROPERTY_NAME);
         // Runs once, when the class is first loaded, so a password set after that point is never
