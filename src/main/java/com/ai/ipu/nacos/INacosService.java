@@ -31,7 +31,7 @@ public interface INacosService {
 
     /**
      * Pulls dataId and calls parseIpuConfig on ipuConfigClass with the parsed document and
-     * "nacos"; returns false only when ipuConfigClass is null.
+     * "nacos"; returns false when dataId is missing or ipuConfigClass is null.
      */
     boolean pullFromServerAndSyncIpuConfig(String dataId, String groupId, long timeoutMs, Object ipuConfigClass)
             throws Exception;
